@@ -373,6 +373,12 @@ public class QISConnection
 			{
 				break;
 			}
+			else if(bytesRead < 0)
+			{
+				// End of stream: QIS closed the link, which the check below reports
+				totalBytesRead = bytesRead;
+				break;
+			}
 		}
 
 		if(totalBytesRead < 0)
@@ -397,9 +403,10 @@ public class QISConnection
 		if(byteBuffer != null)
 		{
 			// Rewind sets the position back to 0 and keeps the limit at the bytes read. The caller
-			// gets a duplicate with its own position and limit but the same content.
+			// gets a duplicate with its own position and limit but the same content. A duplicate
+			// starts big-endian, so it is given the block's order.
 			byteBuffer.rewind();
-			cmd.bBuffer = byteBuffer.duplicate();
+			cmd.bBuffer = byteBuffer.duplicate().order(byteBuffer.order());
 		}
 	}
 

@@ -29,14 +29,14 @@ public class QISIOServer implements DeviceCommandInterface
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(QISIOServer.class);
 
-	private final QISSocketConnection connection;
+	private final QISConnection connection;
 	private final ScheduledExecutorService scheduledExecutorService;
 
 	public final ObservableList<String> deviceList = FXCollections.observableArrayList();
 
     private ScheduledFuture<?> devicePollFuture;
 
-	public QISIOServer(QISSocketConnection connection)
+	public QISIOServer(QISConnection connection)
 	{
 		this.connection = connection;
         // A single thread, so device-list refreshes never overlap.
