@@ -44,9 +44,10 @@ public class QISStandIn
 			String line;
 			while((line = in.readLine()) != null)
 			{
+				String command = line.trim();
 				// One write a reply, so the client reads it whole
-				out.write(reply(line.trim()));
-				if(line.trim().equals("$shutdown"))
+				out.write(reply(command));
+				if(command.equals("$shutdown"))
 				{
 					System.out.println("Shutting down");
 					System.exit(0);
