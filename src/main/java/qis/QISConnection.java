@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +34,7 @@ public class QISConnection
 
 	private static final int LOCK_TIMEOUT_MILLIS = 500;
 	public static final int CONNECTION_COMPLETE_WAIT_MILLIS = 250;
+	private static final int READ_WAIT_MILLIS = 1;
 
 	/**
 	 * Fair, with one permit: each command and its reply run alone on the socket, so replies from
@@ -362,7 +364,7 @@ public class QISConnection
 		{
 			ByteBuffer bBuffer = ByteBuffer.wrap(bytes, offset, remainingLength);
 
-			int bytesRead = socketChannel.read(bBuffer);
+			int bytesRead = readOrWait(bBuffer);
 			if(bytesRead > 0)
 			{
 				offset += bytesRead;
@@ -390,6 +392,17 @@ public class QISConnection
 			return bytes;
 
 		return null;
+	}
+
+	//A non-blocking read returns at once, so an empty one pauses: read attempts then span time
+	private int readOrWait(ByteBuffer buffer) throws IOException
+	{
+		int bytesRead = socketChannel.read(buffer);
+		if(bytesRead == 0)
+		{
+			LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(READ_WAIT_MILLIS));
+		}
+		return bytesRead;
 	}
 
 	//Method to send data command (over TCP)
@@ -465,13 +478,13 @@ public class QISConnection
 					//Try to read the rest of the expected data
 					while(bytesRead < expectedData && readOperationsCountdown-- > 0)
 					{
-						bytesRead += socketChannel.read(readByteBuffer);
+						bytesRead += readOrWait(readByteBuffer);
 					}
 				}
 
 				while(bytesRead < expectedData && readOperationsCountdown-- > 0)
 				{
-					bytesRead += socketChannel.read(readByteBuffer);
+					bytesRead += readOrWait(readByteBuffer);
 				}
 			}
 
@@ -515,7 +528,7 @@ public class QISConnection
 			{
 				textIOSB.setLength(0);
 
-				//Keep reading until a chunk ends with the prompt or a line end
+				//Keep reading until a chunk ends with the prompt or a line end, or nothing more comes
 				while(true)
 				{
 					buff = readTCP();
@@ -529,6 +542,10 @@ public class QISConnection
 						{
 							break;
 						}
+					}
+					else
+					{
+						throw new IOException("No reply from QIS");
 					}
 				}
 			}

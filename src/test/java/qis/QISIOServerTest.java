@@ -15,14 +15,17 @@ import deviceUIControllerInterface.DeviceCommandInterface;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -48,8 +51,8 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class QISIOServerTest
 {
-	// Each attempt is one non-blocking read, so the handshake needs many on a busy machine.
-	private static final int READ_ATTEMPTS = 2_000_000;
+	// An empty read attempt pauses about 1 ms, so QIS has about 2 s to answer.
+	private static final int READ_ATTEMPTS = 2000;
 	private static final String FAULT = "Device Communication Fault";
 	private static final List<String> DEVICES = List.of("usb:sim-meter-01", "usb:sim-switch-02", "tcp:sim-meter-03");
 
@@ -126,6 +129,20 @@ class QISIOServerTest
 	}
 
 	@Test
+	void aCommandWithNoReplyEnds() throws Exception
+	{
+		try(ServerSocket silent = qisAnswering())
+		{
+			QISConnection connection = new QISConnection("localhost", silent.getLocalPort(), READ_ATTEMPTS);
+			assertTrue(connection.connect());
+			CmdStruct cmd = command("usb:sim-meter-01 ping");
+			new QISIOServer(connection).executeCommand(cmd);
+			assertTrue(cmd.response.isEmpty());
+			assertFalse(connection.socketIsOpen());
+		}
+	}
+
+	@Test
 	void deviceFaultReusesTheOpenDialog() throws Exception
 	{
 		UserMessageDialog.showError(FAULT, "an earlier fault", UserMessageDialog.DuplicateBehaviour.REPLACE,
@@ -179,6 +196,25 @@ class QISIOServerTest
 		assertEquals(18, block.limit());
 		assertEquals(18, block.getInt(4));
 		assertEquals(9, block.get(17));
+	}
+
+	@Test
+	void aBulkBlockInTwoPiecesIsReadWhole() throws Exception
+	{
+		ByteBuffer block = ByteBuffer.allocate(16 + 10 * 4).order(ByteOrder.LITTLE_ENDIAN).putInt(4).putInt(10).putInt(1).putInt(0);
+		for(int i = 0; i < 10; i++)
+		{
+			block.putInt(i);
+		}
+		try(ServerSocket qis = qisAnswering(Arrays.copyOfRange(block.array(), 0, 24), Arrays.copyOfRange(block.array(), 24, 56)))
+		{
+			QISConnection connection = new QISConnection("localhost", qis.getLocalPort(), READ_ATTEMPTS);
+			assertTrue(connection.connect());
+			CmdStruct cmd = command("usb:sim-meter-01 stream 10 1");
+			new QISIOServer(connection).executeBulkDataCommand(cmd);
+			assertEquals(56, cmd.bBuffer.limit());
+			assertEquals(9, cmd.bBuffer.getInt(52));
+		}
 	}
 
 	@Test
@@ -256,6 +292,32 @@ class QISIOServerTest
 		// Its first line comes once it listens.
 		new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 		return process;
+	}
+
+	// A QIS that sends its handshake, then answers the first command with the given pieces, 100 ms apart
+	private static ServerSocket qisAnswering(byte[]... pieces) throws IOException
+	{
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread.ofVirtual().start(() -> {
+			try(Socket socket = server.accept())
+			{
+				OutputStream out = socket.getOutputStream();
+				out.write("QIS ready\r\n".getBytes());
+				new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+				for(byte[] piece : pieces)
+				{
+					Thread.sleep(100);
+					out.write(piece);
+				}
+				// Holds the link open until the client closes it
+				socket.getInputStream().read();
+			}
+			catch(IOException | InterruptedException e)
+			{
+				// The test sees what the client got
+			}
+		});
+		return server;
 	}
 
 	private static int freePort() throws IOException

@@ -25,8 +25,8 @@ public final class QISExample
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(QISExample.class);
 
-	// The socket is non-blocking and each attempt is one read, so the handshake needs many of them.
-	private static final int READ_ATTEMPTS = 2_000_000;
+	// An empty read attempt pauses about 1 ms, so QIS has about 2 s to answer.
+	private static final int READ_ATTEMPTS = 2000;
 
 	private static List<String> shownDevices;
 
