@@ -222,6 +222,8 @@ public class QISConnection
         {
             try
             {
+                // The channel of a failed attempt is closed, not left open
+                forceClose();
                 socketChannel = SocketChannel.open();
                 // Non-blocking: connect returns at once and reads return 0 when nothing has
                 // arrived. This is why the read loops count attempts instead of blocking.
