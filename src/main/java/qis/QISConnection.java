@@ -366,7 +366,8 @@ public class QISConnection
 		{
 			ByteBuffer bBuffer = ByteBuffer.wrap(bytes, offset, remainingLength);
 
-			int bytesRead = readOrWait(bBuffer);
+			// Once data has come in, an empty read ends the call at once, with no pause
+			int bytesRead = totalBytesRead > 0 ? socketChannel.read(bBuffer) : readOrWait(bBuffer);
 			if(bytesRead > 0)
 			{
 				offset += bytesRead;
