@@ -33,6 +33,7 @@ public class QISConnection
 	private static final int RECEIVE_BUFFER_SIZE = 128 * 1024;
 
 	private static final int LOCK_TIMEOUT_MILLIS = 500;
+	private static final int RECONNECT_PAUSE_STEP_MILLIS = 500;
 	public static final int CONNECTION_COMPLETE_WAIT_MILLIS = 250;
 	private static final int READ_WAIT_MILLIS = 1;
 
@@ -318,10 +319,10 @@ public class QISConnection
             //Wait a while before the next attempt
             if(attempt < maxAttempts - 1)
             {
-                LOGGER.info("Waiting " + (long) attempt * LOCK_TIMEOUT_MILLIS + " ms before next QIS connection attempt");
+                LOGGER.info("Waiting " + attempt * RECONNECT_PAUSE_STEP_MILLIS + " ms before next QIS connection attempt");
                 try
                 {
-                    Thread.sleep((long) attempt * LOCK_TIMEOUT_MILLIS);
+                    Thread.sleep(attempt * RECONNECT_PAUSE_STEP_MILLIS);
                 }
                 catch(InterruptedException e)
                 {
