@@ -467,10 +467,9 @@ public class QISConnection
 					int headerSize = firstInt;
 					int perStripe = readByteBuffer.getInt(4);
 					int numStripes = readByteBuffer.getInt(8);
-					int sizeofInt = 4;
 					// Example: perStripe 100 and numStripes 10 give 4*4 + 100*10*4 = 4016 bytes,
 					// header included.
-					expectedData = (headerSize * sizeofInt) + (perStripe * numStripes * sizeofInt);
+					expectedData = (headerSize * Integer.BYTES) + (perStripe * numStripes * Integer.BYTES);
 				}
 
 				// The limit stops reading at the end of this block, so bytes of a following reply
