@@ -518,8 +518,8 @@ public class QISConnection
 		boolean replyDone = false;
 		byte[] buff;
 		String str;
-		String[] textStr;
-		StringBuilder textIOSB = new StringBuilder();
+		String[] replyLines;
+		StringBuilder replyText = new StringBuilder();
 
 		// Sent in the platform default charset. The "\\R" strip above matches every line-break
 		// form, so the command always goes out as one line.
@@ -529,7 +529,7 @@ public class QISConnection
 		{
 			try
 			{
-				textIOSB.setLength(0);
+				replyText.setLength(0);
 
 				//Keep reading until a chunk ends with the prompt or a line end, or nothing more comes
 				while(true)
@@ -538,7 +538,7 @@ public class QISConnection
 					if(buff != null)
 					{
 						str = parseString(buff);
-						textIOSB.append(str);
+						replyText.append(str);
 						// A chunk ending in "\r\n" without the prompt makes the outer loop read
 						// and parse again.
 						if(str.endsWith(">") || str.endsWith("\r\n"))
@@ -560,15 +560,15 @@ public class QISConnection
 
 			if(!replyDone)
 			{
-				textStr = textIOSB.toString().split("\\R");
+				replyLines = replyText.toString().split("\\R");
 
-				if(textStr.length == 0)
+				if(replyLines.length == 0)
 				{
 					replyDone = true;
 				}
 				else
 				{
-					for(String s : textStr)
+					for(String s : replyLines)
 					{
 						// Leading empty lines are dropped until the first non-empty line has been
 						// stored.
